@@ -39,6 +39,7 @@ public class HtyApp extends Application {
         // This is set first, so LogReporter.ctx() already has a context when the breadcrumb event
         // below is posted from its own thread.
         appCtx = this;
+        Store.init(this);
 
         // 上次启动残留的 breadcrumb 视为疑似原生崩溃，上报最后到达的步骤
         try {
