@@ -3,6 +3,7 @@ package cn.calrirex.ttsdoctor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -31,12 +32,16 @@ public class AppTest {
         new File(Host.dir(), "log-client.jsonl").delete();
     }
 
-    @Test public void launchStartsHtyAppThenLauncherWithStoreReady() throws Exception {
+    @Test public void launchStartsHtyAppThenLauncherWhichChecksForUpdates() throws Exception {
         assertTrue(app instanceof HtyApp);
         assertEquals(app, HtyApp.ctx());
+        File ver = new File(Host.dir(), "hty/apk/ttsdoctor-version.json");
+        ver.getParentFile().mkdirs();
+        Files.write(ver.toPath(), "{\"version\":\"1.1.0\",\"versionCode\":2}".getBytes("UTF-8"));
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle();
         assertTrue(Host.texts(main.getWindow().getDecorView()).contains("检查更新"));
+        assertEquals(UpgradeDialogActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals("normal", Store.ttsVoice());
     }
 
