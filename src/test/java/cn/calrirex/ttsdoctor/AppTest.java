@@ -35,9 +35,7 @@ public class AppTest {
     @Test public void launchStartsHtyAppThenLauncherWhichChecksForUpdates() throws Exception {
         assertTrue(app instanceof HtyApp);
         assertEquals(app, HtyApp.ctx());
-        File ver = new File(Host.dir(), "hty/apk/ttsdoctor-version.json");
-        ver.getParentFile().mkdirs();
-        Files.write(ver.toPath(), "{\"version\":\"1.1.0\",\"versionCode\":2}".getBytes("UTF-8"));
+        Host.serve("{\"version\":\"1.1.0\",\"versionCode\":2}");
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle();
         assertTrue(Host.texts(main.getWindow().getDecorView()).contains("检查更新"));

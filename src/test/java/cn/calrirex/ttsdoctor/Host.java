@@ -53,6 +53,13 @@ final class Host {
 
     static File dir() { return new File(System.getProperty("stub.dir")); }
 
+    /** What the stand-in answers for the version JSON; null: 404. */
+    static void serve(String json) throws IOException {
+        File f = new File(dir(), "hty/apk/ttsdoctor-version.json");
+        f.getParentFile().mkdirs();
+        if (json == null) f.delete(); else Files.write(f.toPath(), json.getBytes("UTF-8"));
+    }
+
     /** Lets the update-check threads finish, then runs what they posted to the main thread. */
     static void settle() throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("tts-update")) t.join(30000);

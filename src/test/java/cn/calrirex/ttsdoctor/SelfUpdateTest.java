@@ -43,20 +43,13 @@ public class SelfUpdateTest {
 
     @Before public void setUp() throws Exception {
         Host.start(Files.createTempDirectory("app-server").toFile());
-        serve(null);
+        Host.serve(null);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle();
     }
 
-    /** What the stand-in answers for the version JSON; null: 404. */
-    private static void serve(String json) throws Exception {
-        File f = new File(Host.dir(), "hty/apk/ttsdoctor-version.json");
-        f.getParentFile().mkdirs();
-        if (json == null) f.delete(); else Files.write(f.toPath(), json.getBytes("UTF-8"));
-    }
-
     private String manualCheck(String json) throws Exception {
-        serve(json);
+        Host.serve(json);
         ShadowToast.reset();
         ((android.view.ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0).performClick();
         Host.settle();
@@ -65,13 +58,13 @@ public class SelfUpdateTest {
 
     @Test public void silentCheckOpensTheDialogOnlyForANewerVersion() throws Exception {
         for (String json : new String[] {"{\"version\":\"1.0\",\"versionCode\":1}", null}) {
-            serve(json);
+            Host.serve(json);
             SelfUpdate.checkSilently(main);
             Host.settle();
             assertNull(shadowOf(main).getNextStartedActivity());
             assertNull(ShadowToast.getTextOfLatestToast());
         }
-        serve(NEWER);
+        Host.serve(NEWER);
         SelfUpdate.checkSilently(main);
         Host.settle();
         Intent next = shadowOf(main).getNextStartedActivity();
