@@ -28,7 +28,7 @@ public class AppTest {
 
     @Before public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Host.start(Files.createTempDirectory("app-server").toFile());
+        Host.start();
         new File(Host.dir(), "log-client.jsonl").delete();
     }
 

@@ -25,9 +25,10 @@ import org.json.JSONObject;
 final class Host {
     private Host() {}
 
-    /** Starts stubs/AppServer.java over folder, once per JVM (statics are per Robolectric sandbox). */
-    static void start(File folder) throws Exception {
+    /** Starts stubs/AppServer.java over a new temp folder, once per JVM (statics are per Robolectric sandbox). */
+    static void start() throws Exception {
         if (System.getProperty("stub.port") == null) {
+            File folder = Files.createTempDirectory("app-server").toFile();
             int port;
             try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
             Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AppServer.java",

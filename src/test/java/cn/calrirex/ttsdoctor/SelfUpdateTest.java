@@ -42,7 +42,7 @@ public class SelfUpdateTest {
     private Activity main;
 
     @Before public void setUp() throws Exception {
-        Host.start(Files.createTempDirectory("app-server").toFile());
+        Host.start();
         Host.serve(null);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle();

@@ -24,11 +24,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test public void start() throws Exception {
-        Path data = Paths.get("stubs/data"), copy = Files.createTempDirectory("app-server");
+        Host.start();
+        Path data = Paths.get("stubs/data"), copy = Host.dir().toPath();
         try (Stream<Path> all = Files.walk(data)) {
             for (Path p : (Iterable<Path>) all::iterator) if (!p.equals(data)) Files.copy(p, copy.resolve(data.relativize(p).toString()));
         }
-        Host.start(copy.toFile());
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle();
         System.out.println("屏幕: " + Host.texts(main.getWindow().getDecorView()));
