@@ -67,8 +67,10 @@ public class HtyApp extends Application {
                 FileOutputStream fos = new FileOutputStream(logFile(HtyApp.this), true);
                 fos.write((head + sw + "\n").getBytes("UTF-8"));
                 fos.close();
-                // 在崩溃线程上同步上报一份；失败则只保留本地日志
-                LogReporter.crash("app", e);
+                // 另起线程同步上报一份（主线程不能联网），等它结束；失败则只保留本地日志
+                Thread report = new Thread(() -> LogReporter.crash("app", e));
+                report.start();
+                report.join();
             } catch (Throwable ignore) {}
             // This is outside the try, so the previous handler is called even when writing or
             // reporting fails.

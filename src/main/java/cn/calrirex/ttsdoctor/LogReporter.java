@@ -34,8 +34,8 @@ public final class LogReporter {
         // The limit covers the whole cause chain. A 7000-char trace keeps its first 5000 chars, so
         // the deepest causes are the first to be cut.
         String stack = sb.length() > 5000 ? sb.substring(0, 5000) : sb.toString();
-        // Posts on the calling thread, so in the uncaught handler it finishes before the previous
-        // handler runs.
+        // Posts on the calling thread. The uncaught handler waits for the worker thread that calls
+        // it, so it finishes before the previous handler runs.
         post("crash", tag, stack);
     }
 
@@ -63,8 +63,9 @@ public final class LogReporter {
     }
 
     private static void post(String level, String tag, String msg) {
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(urlStr()).openConnection();
+            c = (HttpURLConnection) new URL(urlStr()).openConnection();
             c.setRequestMethod("POST"); c.setConnectTimeout(8000); c.setReadTimeout(10000);
             c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             c.setRequestProperty("User-Agent", "Mozilla/5.0 Chrome/126");
@@ -80,7 +81,7 @@ public final class LogReporter {
             try (OutputStream os = c.getOutputStream()) { os.write(body.toString().getBytes("UTF-8")); }
             // Waits for the server's reply; without this call the request may never go out.
             c.getResponseCode();   // 触发提交；响应码不检查，不重试
-            c.disconnect();
         } catch (Exception ignore) { /* 日志上报绝不影响主流程 */ }
+        finally { if (c != null) c.disconnect(); }
     }
 }

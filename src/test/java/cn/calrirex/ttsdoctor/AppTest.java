@@ -91,17 +91,24 @@ public class AppTest {
         assertTrue(post.getString("ts").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     }
 
+    /** LogReporter.crash from a worker thread, as the crash handler calls it: Android keeps the main thread off the network. */
+    private static void crashOffMain(String tag, Throwable e) throws InterruptedException {
+        Thread t = new Thread(() -> LogReporter.crash(tag, e));
+        t.start();
+        t.join();
+    }
+
     @Test public void crashIsCutAt5000AndAddressIsNormalised() throws Exception {
         Store.apiBase(Store.apiBase() + "//");
         StringBuilder big = new StringBuilder();
         while (big.length() < 6000) big.append("长栈");
-        LogReporter.crash("app", new RuntimeException(big.toString()));
+        crashOffMain("app", new RuntimeException(big.toString()));
         String msg = Host.posts(1).get(0).getString("msg");
         assertEquals(5000, msg.length());
         assertTrue(msg.startsWith("java.lang.RuntimeException: 长栈"));
 
         Store.apiBase(" ");   // blank: the default address, which the host sends to the stand-in
-        LogReporter.crash("default", new RuntimeException("x"));
+        crashOffMain("default", new RuntimeException("x"));
         assertEquals("default", Host.posts(2).get(1).getString("tag"));
     }
 }

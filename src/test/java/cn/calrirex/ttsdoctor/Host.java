@@ -3,6 +3,7 @@ package cn.calrirex.ttsdoctor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,7 +22,8 @@ import java.util.List;
 import org.json.JSONObject;
 
 /** The host's part for tests and the start run: the stand-in server of stubs/ on a free port of
- *  127.0.0.1, with https://app-server.example/... sent there, and the log address pointed at it. */
+ *  127.0.0.1, with https://app-server.example/... sent there, and the log address pointed at it. Like Android,
+ *  it refuses network use on the main thread. */
 final class Host {
     private Host() {}
 
@@ -41,11 +43,13 @@ final class Host {
             }
             System.setProperty("stub.port", String.valueOf(port));
             System.setProperty("stub.dir", folder.getPath());
-            final URL jdkHttps = new URL("https://localhost/");   // keeps the JDK's own https handler
-            URL.setURLStreamHandlerFactory(proto -> !"https".equals(proto) ? null : new URLStreamHandler() {
+            final URL jdkHttp = new URL("http://localhost/"), jdkHttps = new URL("https://localhost/");   // the JDK's own handlers
+            URL.setURLStreamHandlerFactory(proto -> !proto.matches("https?") ? null : new URLStreamHandler() {
                 @Override protected URLConnection openConnection(URL u) throws IOException {
-                    if (!"app-server.example".equals(u.getHost())) return new URL(jdkHttps, u.toString()).openConnection();
-                    return new URL("http", "127.0.0.1", Integer.getInteger("stub.port"), u.getFile()).openConnection();
+                    // As on Android, the main thread may not go on the network.
+                    if (Looper.getMainLooper().isCurrentThread()) throw new NetworkOnMainThreadException();
+                    if (!"app-server.example".equals(u.getHost())) return new URL("http".equals(u.getProtocol()) ? jdkHttp : jdkHttps, u.toString()).openConnection();
+                    return new URL(jdkHttp, "http://127.0.0.1:" + System.getProperty("stub.port") + u.getFile()).openConnection();
                 }
             });
         }
