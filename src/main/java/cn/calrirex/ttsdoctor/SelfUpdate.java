@@ -130,6 +130,8 @@ public final class SelfUpdate {
             DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
             req.setTitle("语音调试工具新版本");
             req.setDescription("正在下载 v" + UpgradeDialogActivity.remoteVersion);
+            // An apk left by an earlier update would make the download manager save under another name.
+            new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), FILE_NAME).delete();
             req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, FILE_NAME);
             req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             req.setAllowedOverMetered(true);    // 手机流量也放行
@@ -138,17 +140,19 @@ public final class SelfUpdate {
             final long id = dm.enqueue(req);
             Toast.makeText(act, "开始下载…下载完成后会提示安装", Toast.LENGTH_LONG).show();
             /* 下载完成后延迟 1.5 秒唤起安装 */
-            act.registerReceiver(new BroadcastReceiver() {
+            // The receiver hangs on the application, so it outlives the finishing dialog page, and is
+            // exported because the completion broadcast comes from the download provider, another app.
+            act.getApplicationContext().registerReceiver(new BroadcastReceiver() {
                 @Override public void onReceive(Context ctx, Intent i) {
                     if (!DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(i.getAction())) return;
                     long finished = i.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                     if (finished != id) return;
                     // Unregistering on the first matching broadcast makes the install prompt fire
                     // once. The try absorbs the case where the receiver is already unregistered.
-                    try { act.unregisterReceiver(this); } catch (Throwable ignore) {}
+                    try { ctx.unregisterReceiver(this); } catch (Throwable ignore) {}
                     new Handler(act.getMainLooper()).postDelayed(() -> promptInstall(act), 1500);
                 }
-            }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_NOT_EXPORTED);
+            }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
         } catch (Throwable e) {
             Toast.makeText(act, "下载失败：" + e.getMessage(), Toast.LENGTH_LONG).show();
         }

@@ -1,6 +1,7 @@
 package cn.calrirex.ttsdoctor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -108,9 +111,21 @@ public class SelfUpdateTest {
         assertEquals(0, downloads().getRequestCount());
     }
 
+    /** Plays the download provider, another app: its completion broadcast reaches exported receivers only. */
+    private static void completed(long id) {
+        Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            if ((w.flags & Context.RECEIVER_EXPORTED) != 0 && w.intentFilter.matchAction(done.getAction()))
+                w.broadcastReceiver.onReceive(w.context, done);
+    }
+
     @Test public void updateNowDownloadsAndOnlyItsCompletionPromptsInstall() throws Exception {
+        File earlier = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "TtsDoctor-latest.apk");
+        earlier.getParentFile().mkdirs();
+        Files.write(earlier.toPath(), new byte[] {1});
         Activity a = dialog("修复播报中断");
         press("立即更新");
+        assertFalse(earlier.exists());   // else the download manager saves the new apk under another name
         assertTrue(a.isFinishing());
         assertEquals(1, downloads().getRequestCount());
         DownloadManager.Request req = downloads().getRequest(0);
@@ -118,10 +133,10 @@ public class SelfUpdateTest {
         assertTrue(shadowOf(req).getDestination().getPath().endsWith("/Download/TtsDoctor-latest.apk"));
 
         ShadowToast.reset();
-        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 99L));
+        completed(99L);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(ShadowToast.getTextOfLatestToast());
-        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        completed(0L);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1499));
         assertNull(ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
