@@ -19,8 +19,8 @@ public class HtyApp extends Application {
     public static final String CRASH_FILE = "hty_crash.log";
 
     /** 全局 Application Context，供非 Activity 代码使用 */
-    private static volatile android.content.Context appCtx;
-    public static android.content.Context ctx() { return appCtx; }
+    private static volatile Context appCtx;
+    public static Context ctx() { return appCtx; }
 
     /**
      * Both the crash handler and any reader of the log should resolve the path through this
@@ -46,7 +46,7 @@ public class HtyApp extends Application {
             File bread = new File(getFilesDir(), "msc_breadcrumb.log");
             if (bread.exists() && bread.length() > 0) {
                 byte[] b = new byte[(int) bread.length()];
-                try (java.io.FileInputStream fis = new java.io.FileInputStream(bread)) { fis.read(b); }
+                try (FileInputStream fis = new FileInputStream(bread)) { fis.read(b); }
                 LogReporter.event("msc", "上次疑似原生崩溃，最后到达步骤：" + new String(b, "UTF-8"));
             }
             // This runs even for an empty file, so an empty breadcrumb is cleared without a

@@ -48,7 +48,7 @@ public final class LogReporter {
         } catch (Exception e) { return "unknown"; }
     }
 
-    private static android.content.Context ctx() { return HtyApp.ctx(); }
+    private static Context ctx() { return HtyApp.ctx(); }
 
     /* 上报地址取 Store.apiBase()（为空时用默认地址），去掉末尾斜杠后拼 /log/client；
        读取失败时退回固定的默认上报地址。 */

@@ -107,7 +107,7 @@ public final class SelfUpdate {
             c.setRequestProperty("Referer", "https://app-server.example/hty/");
             // Any status other than 200 is treated like a network failure.
             if (c.getResponseCode() != 200) return null;
-            java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
             try (InputStream in = c.getInputStream()) {
                 byte[] buf = new byte[2048]; int n;
                 while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
@@ -163,12 +163,12 @@ public final class SelfUpdate {
     public static void promptInstall(Activity act) {
         try {
             // 应用专属外部存储的 Download 目录
-            java.io.File f = new java.io.File(act.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), FILE_NAME);
+            File f = new File(act.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), FILE_NAME);
             // The app-specific directory is checked first; the public Download directory is the
             // fallback.
             if (!f.exists()) {
                 // 兜底：公共下载目录（DownloadManager 的下载目标）
-                f = new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), FILE_NAME);
+                f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), FILE_NAME);
             }
             if (!f.exists()) {
                 Toast.makeText(act, "未找到下载文件，请到「我的文件 → Download」手动安装", Toast.LENGTH_LONG).show();

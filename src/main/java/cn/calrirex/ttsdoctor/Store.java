@@ -74,15 +74,15 @@ public class Store {
     public static void serialBaud(int b) { sp.edit().putInt("serialBaud", b).apply(); }
 
     /** 离线队列，JSONArray 串 */
-    public static org.json.JSONArray queue() {
+    public static JSONArray queue() {
         // Unparseable JSON yields an empty array, so the next enqueue overwrites the stored
         // string.
-        try { return new org.json.JSONArray(sp.getString("queue", "[]")); } catch (Exception e) { return new org.json.JSONArray(); }
+        try { return new JSONArray(sp.getString("queue", "[]")); } catch (Exception e) { return new JSONArray(); }
     }
-    public static void enqueue(org.json.JSONObject o) {
+    public static void enqueue(JSONObject o) {
         // Each enqueue re-serialises the whole queue. apply() writes asynchronously, but readers
         // in this process see the new value at once.
-        org.json.JSONArray a = queue(); a.put(o);
+        JSONArray a = queue(); a.put(o);
         sp.edit().putString("queue", a.toString()).apply();
     }
     /**
