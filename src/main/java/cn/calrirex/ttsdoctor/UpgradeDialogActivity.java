@@ -2,6 +2,7 @@ package cn.calrirex.ttsdoctor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.widget.Button;
@@ -95,7 +96,7 @@ public class UpgradeDialogActivity extends Activity {
         // cancelable, ends the activity here.
         dlg.setOnDismissListener(dd -> finish());
         // 透明窗口背景
-        dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dlg.show();
     }
 
